@@ -66,7 +66,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             }
             OkHttpClient okHttpClient = new OkHttpClient();
             Request.Builder builder = new Request.Builder();
-            builder.f("RANGE", "byte="+downloadedLength+"-");
+            builder.header("RANGE", "bytes="+downloadedLength+"-");
             builder.url(url);
             Response response = okHttpClient.newCall(builder.build()).execute();
             //断点续传
@@ -127,7 +127,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         Request.Builder builder = new Request.Builder();
         builder.url(downloadUrl);
         Response response = okHttpClient.newCall(builder.build()).execute();
-        if (response != null && response.B()) {
+        if (response != null && response.isSuccessful()) {
             long contentLength = response.body().contentLength();
             response.close();
             return contentLength;

@@ -2,6 +2,7 @@ package com.lanvemex.mobilebhj;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,9 +35,9 @@ import app.core.ui.util.DeviceInfo;
 import app.update.DownloadTask;
 import app.update.HttpDownloader;
 
-import dc.squareup.okhttp3.OkHttpClient;
-import dc.squareup.okhttp3.Request;
-import dc.squareup.okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import io.dcloud.feature.sdk.DCUniMPSDK;
 import io.dcloud.feature.sdk.Interface.IOnUniMPEventCallBack;
@@ -105,6 +106,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
     public boolean goOpenPage = false;
     public boolean isRegisterRecevier = false;
     public String defaultPagePath = "/pages/mall/classify";
+    public String updateUrl = "https://cms.app-update.example/v2/app/update/version?system=android&version=205&hotUpdate=1";
     public NetworkChangeReceiver networkChange = new NetworkChangeReceiver();
     public IntentFilter intentNetworkFilter;
 
@@ -174,7 +176,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                 public void run() {
                     OkHttpClient client = new OkHttpClient();
                     Request request = new Request.Builder()
-                            .url("https://cms.app-update.example/v2/app/update/version?system=android&version=205&hotUpdate=1")
+                            .url(updateUrl)
                             .build();
                     try {
                         Response response = client.newCall(request).execute();
@@ -423,6 +425,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        context = this;
         setContentView(R.layout.activity_main);
         SharedPreferences sp = MyApplication.getContext().getSharedPreferences("bjhApp", MODE_PRIVATE);
         int isFirstLoad = sp.getInt("isFirstLoad", 0);
@@ -469,12 +472,12 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                         Log.i("示例網絡：：", getNetworkName(network.getType()) + "已断开");
                         Toast.makeText(MainActivity.this,"网络不可用",Toast.LENGTH_LONG).show();
                         if (isFirstInAppValue == 0) {
-                            a.b.a.a_2.a_3 listDialog = new a.b.a.a_2.a_3(MainActivity.this);
-                            listDialog.l("提示");
-                            listDialog.h("请连接网络");
-                            listDialog.f(R.mipmap.l);
-                            listDialog.d(false);
-                            listDialog.i(new DialogInterface.OnKeyListener() {
+                            AlertDialog.Builder listDialog = new AlertDialog.Builder(MainActivity.this);
+                            listDialog.setTitle("提示");
+                            listDialog.setMessage("请连接网络");
+                            listDialog.setIcon(R.mipmap.l);
+                            listDialog.setCancelable(false);
+                            listDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                 @Override
                                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                     if (keyCode == KeyEvent.KEYCODE_BACK){
@@ -484,7 +487,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                                     return false;
                                 }
                             });
-                            listDialog.j("确定", new DialogInterface.OnClickListener() {
+                            listDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     //打开设置界面
@@ -495,13 +498,13 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                                     System.exit(0);
                                 }
                             });
-                            final a.b.a.a_2 listDialog1 = listDialog.a();
+                            final AlertDialog listDialog1 = listDialog.create();
                             //在show之前写入
                             listDialog1.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(DialogInterface dialog) {
                                     //修改按钮文字颜色
-                                    listDialog1.h(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFF9500);
+                                    listDialog1.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFF9500);
                                 }
                             });
                             listDialog1.show();

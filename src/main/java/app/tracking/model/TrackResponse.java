@@ -1,0 +1,6 @@
+package app.tracking.model;
+
+public class TrackResponse {
+    public boolean success;
+    public String message;
+}

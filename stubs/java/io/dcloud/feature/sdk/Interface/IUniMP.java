@@ -1,0 +1,10 @@
+// Stand-in for the mini-program runtime SDK, which no registry serves: it runs no mini program.
+package io.dcloud.feature.sdk.Interface;
+
+public interface IUniMP {
+    void sendUniMPEvent(String event, Object data);
+
+    void closeUniMP();
+
+    boolean isRuning();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the mini-program runtime SDK, which no registry serves: it runs no mini program.
+package io.dcloud.feature.unimp;
+
+public interface DCUniMPJSCallback {
+}

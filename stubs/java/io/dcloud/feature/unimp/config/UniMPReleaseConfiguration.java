@@ -1,0 +1,6 @@
+// Stand-in for the mini-program runtime SDK, which no registry serves: it runs no mini program.
+package io.dcloud.feature.unimp.config;
+
+public class UniMPReleaseConfiguration {
+    public String wgtPath;
+}
