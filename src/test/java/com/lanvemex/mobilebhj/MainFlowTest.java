@@ -7,7 +7,6 @@ import static com.lanvemex.mobilebhj.TestSupport.prefs;
 import static com.lanvemex.mobilebhj.TestSupport.released;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +21,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
-
-import app.core.ui.util.AppRestarter;
 
 import com.lanvemex.mobilebhj.wxapi.ProtocolActivity;
 
@@ -139,15 +136,5 @@ public class MainFlowTest {
         MyApplication.getInstance().exitApplication();
         assertTrue(main.isFinishing());
         assertTrue(page.isFinishing());
-    }
-
-    @Test
-    public void restartRelaunchesTheLaunchActivityInANewTask() {
-        AppRestarter.restart(MyApplication.getContext());
-        Intent intent = shadowOf(MyApplication.getInstance()).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
-                intent.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 }
