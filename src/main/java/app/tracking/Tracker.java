@@ -48,9 +48,8 @@ public class Tracker {
     }
 
     public boolean logCollect(String json) throws JSONException {
-        JSONObject log = new JSONObject(json);
-        log.put("appid", appid);
-        try (Response response = post("/log", log.toString())) {
+        new JSONObject(json);//不是JSON则抛出JSONException
+        try (Response response = post("/log", json)) {
             return response.isSuccessful();
         } catch (IOException | IllegalArgumentException e) {
             return false;
