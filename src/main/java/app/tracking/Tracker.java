@@ -41,7 +41,6 @@ public class Tracker {
                 result.message = answer.optString("message");
             }
         } catch (Exception e) {
-            result.success = false;
             result.message = e.toString();
         }
         return result;

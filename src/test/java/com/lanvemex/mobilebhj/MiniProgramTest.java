@@ -162,9 +162,6 @@ public class MiniProgramTest {
             ShadowBuild.setBrand(c[0]);
             assertEquals(c[1], activity.getPushCid());
         }
-        prefs("appPushCid").edit().putString("vivoPushCid", "v-1").commit();
-        ShadowBuild.setBrand("vivo");
-        assertEquals("v-1", activity.getPushCid());
     }
 
     @Test

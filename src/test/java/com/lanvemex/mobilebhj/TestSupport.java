@@ -1,5 +1,6 @@
 package com.lanvemex.mobilebhj;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public final class TestSupport {
         }
         UniMPReleaseConfiguration configuration = new UniMPReleaseConfiguration();
         configuration.wgtPath = file.getPath();
-        DCUniMPSDK.getInstance().releaseWgtToRunPath(APPID, configuration, (code, args) -> assertTrue(code == 1));
+        DCUniMPSDK.getInstance().releaseWgtToRunPath(APPID, configuration, (code, args) -> assertEquals(1, code));
     }
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
