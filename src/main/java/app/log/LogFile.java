@@ -109,9 +109,12 @@ public final class LogFile {
             }
 
             // 写入文件
-            fileWriter.write(text.toString());
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.write(text.toString());
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
 
         } catch (Exception e) {
         }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
@@ -52,9 +51,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         File file = null;
         long downloadedLength = 0;//记录文件的长度
 
-        file = new File(Environment.getExternalStorageDirectory(), "bhj1.apk");
+        file = new File(MyApplication.getContext().getFilesDir(), "bhj1.apk");
         if (file.exists()) {
-            installApk();//该文件存在则直接打开安装
             downloadedLength = file.length();
         }
         try {
@@ -62,6 +60,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             if (contentLength == 0) {
                 return 1;
             } else if (contentLength == downloadedLength) {
+                installApk();//该文件已完整则直接打开安装
                 return 0;
             }
             OkHttpClient okHttpClient = new OkHttpClient();
@@ -72,6 +71,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             //断点续传
             if (response != null) {
                 is = response.body().byteStream();
+                if (!response.isSuccessful()) {
+                    return 1;
+                }
                 randomAccessFile = new RandomAccessFile(file, "rw");
                 randomAccessFile.seek(downloadedLength);
                 byte[] b = new byte[1024];
@@ -132,7 +134,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
             response.close();
             return contentLength;
         }
-
+        if (response != null) {
+            response.close();
+        }
         return 0;
     }
     /*
@@ -141,7 +145,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
      */
     public final void installApk() {
         DebugLog.log("安装","开始安装");
-        File apkFile = new File(Environment.getExternalStorageDirectory(), "bhj1.apk");
+        File apkFile = new File(MyApplication.getContext().getFilesDir(), "bhj1.apk");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -50,6 +50,9 @@ public class HttpDownloader {
                 File file = new File(dir, fileName);
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("下载失败,code: " + response.code());
+                    }
                     long total = response.body().contentLength();
                     fos = new FileOutputStream(file);
                     long sum = 0;
@@ -57,7 +60,8 @@ public class HttpDownloader {
                         fos.write(buf, 0, len);
                         sum += len;
                         int progress = (int) (sum * 1.0f / total * 100);
-                        callback.onProgress(progress);
+                        if (total > 0)
+                            callback.onProgress(progress);
                     }
                     fos.flush();
                     callback.onComplete(file);

@@ -161,6 +161,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                 @Override
                 public void onError(Exception e) {
                     DebugLog.logDebug("wgt下载失败,e：", e.toString());
+                    sendMessage(6);
                 }
             });
         }
@@ -199,6 +200,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                                 sendMessage(6);
                             }
                         } else {
+                            response.close();
                             sendMessage(6);
                         }
                     } catch (Exception e) {

@@ -22,6 +22,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import app.update.StatusBarUtil;
+
 import com.lanvemex.mobilebhj.wxapi.ProtocolActivity;
 
 import java.util.Arrays;
@@ -55,6 +57,10 @@ public class MainFlowTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        View decor = activity.getWindow().getDecorView();
+        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        StatusBarUtil.setDarkStatusBar(activity, false);
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         ShadowApplication app = shadowOf(MyApplication.getInstance());
         ShadowApplication.Wrapper watch = app.getRegisteredReceivers().stream()
                 .filter(w -> w.getBroadcastReceiver() == activity.networkChange).findFirst().get();

@@ -8,6 +8,7 @@ import static com.lanvemex.mobilebhj.TestSupport.prefs;
 import static com.lanvemex.mobilebhj.TestSupport.released;
 import static com.lanvemex.mobilebhj.TestSupport.waitFor;
 import static com.lanvemex.mobilebhj.TestSupport.wgt;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -19,11 +20,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.FrameLayout;
 
 import app.ui.SplashView;
+import app.update.DownloadTask;
+import app.update.HttpDownloader;
 
 import io.dcloud.feature.sdk.DCUniMPSDK;
 import io.dcloud.feature.sdk.DCUniMPSDK.RunningUniMP;
@@ -42,6 +46,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -205,17 +213,62 @@ public class MiniProgramTest {
     public void updateAppEventDownloadsAndInstallsTheApk() throws Exception {
         MainActivity activity = running();
         byte[] apk = new byte[5000];
+        Arrays.fill(apk, (byte) 7);
+        byte[] foreign = new byte[5000];
+        Files.write(new File(Environment.getExternalStorageDirectory(), "bhj1.apk").toPath(), foreign);
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
         event("{\"msg\":\"updateApp\",\"url\":\"" + server.url("/app.apk") + "\"}");
         waitFor(() -> received(activity, "downloadPro", 100));
 
+        File file = new File(activity.getFilesDir(), "bhj1.apk");
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("content://com.lanvemex.mobilebhj.fileProvider/external/bhj1.apk", install.getData().toString());
+        assertEquals("content://com.lanvemex.mobilebhj.fileProvider/files/bhj1.apk", install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         server.takeRequest();
         assertEquals("bytes=0-", server.takeRequest().getHeader("RANGE"));
+
+        // an interrupted download resumes, and only the whole package is installed
+        Files.write(file.toPath(), Arrays.copyOf(apk, 2000));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(apk)));
+        server.enqueue(new MockResponse().setResponseCode(206).setBody(new Buffer().write(Arrays.copyOfRange(apk, 2000, 5000))));
+        uniMP(activity).events.clear();
+        event("{\"msg\":\"updateApp\",\"url\":\"" + server.url("/app.apk") + "\"}");
+        waitFor(() -> received(activity, "downloadPro", 100));
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        server.takeRequest();
+        assertEquals("bytes=2000-", server.takeRequest().getHeader("RANGE"));
+    }
+
+    @Test
+    public void errorStatusDownloadsWriteNothing() throws Exception {
+        MainActivity activity = running();
+        String dir = DCUniMPSDK.getInstance().getAppBasePath(activity);
+        CompletableFuture<Object> result = new CompletableFuture<>();
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        HttpDownloader.getInstance().download(server.url("/new.wgt").toString(), dir, "new.wgt", new HttpDownloader.DownloadCallback() {
+            public void onProgress(int progress) {
+            }
+
+            public void onError(Exception e) {
+                result.complete(e);
+            }
+
+            public void onComplete(File file) {
+                result.complete(file);
+            }
+        });
+        assertTrue(result.get(10, TimeUnit.SECONDS) instanceof Exception);
+        assertFalse(new File(dir, "new.wgt").exists());
+
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[5000])));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("error"));
+        assertEquals(1, (int) new DownloadTask(activity, server.url("/app.apk").toString()).doInBackground());
+        assertFalse(new File(activity.getFilesDir(), "bhj1.apk").exists());
     }
 
     @Test
