@@ -57,10 +57,6 @@ public class MainFlowTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        View decor = activity.getWindow().getDecorView();
-        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        StatusBarUtil.setDarkStatusBar(activity, false);
-        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         ShadowApplication app = shadowOf(MyApplication.getInstance());
         ShadowApplication.Wrapper watch = app.getRegisteredReceivers().stream()
                 .filter(w -> w.getBroadcastReceiver() == activity.networkChange).findFirst().get();
@@ -138,6 +134,8 @@ public class MainFlowTest {
         ProtocolActivity page = Robolectric.buildActivity(ProtocolActivity.class, new Intent().putExtra("url", "about:blank")).setup().get();
         assertEquals(Arrays.asList(main, page), MyApplication.getInstance().activities);
         assertTrue((main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0);
+        StatusBarUtil.setDarkStatusBar(main, false);
+        assertEquals(0, main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         MyApplication.getInstance().exitApplication();
         assertTrue(main.isFinishing());
