@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
 
     public String downloadUrl = "";
     public Handler handler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
                     downloadWgt(downloadUrl);
@@ -456,14 +456,14 @@ public class MainActivity extends BaseActivity implements ProgressListener {
         public void onReceive(final Context context, Intent intent) {
             String action = intent.getAction();
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                NetworkInfo network = intent.getParcelableExtra("networkInfo");
+                NetworkInfo network = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (network != null) {
                     SharedPreferences sp = MyApplication.getContext().getSharedPreferences("bjhApp", MODE_PRIVATE);
                     isFirstInAppValue = sp.getInt("isFirstInApp", 0);
                     NetworkInfo.State state = network.getState();
                     boolean isAvailable = network.isAvailable();
                     if (NetworkInfo.State.CONNECTED == state && isAvailable) {
-                        if (network.getType() == 1 || network.getType() == 0) {
+                        if (network.getType() == ConnectivityManager.TYPE_WIFI || network.getType() == ConnectivityManager.TYPE_MOBILE) {
                             DebugLog.logInfo("示例網絡：：",getNetworkName(network.getType()) + "已連接");
 
                             if (isFirstInAppValue == 0) {
@@ -493,7 +493,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     //打开设置界面
-                                    Intent wifiSettingsIntent = new Intent("android.settings.SETTINGS");
+                                    Intent wifiSettingsIntent = new Intent(Settings.ACTION_SETTINGS);
                                     startActivity(wifiSettingsIntent);
                                     finish();
                                     MyApplication.getInstance().exitApplication();
@@ -545,9 +545,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
         if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             boolean isOk = DCUniMPSDK.getInstance().isExistsApp("__UNI__XXXXXXX");
             if (!isOk) {
-                Message msg = handler.obtainMessage();
-                msg.what = 3;
-                msg.sendToTarget();
+                sendMessage(3);
             }
         } else {
             SharedPreferences sp = MyApplication.getContext().getSharedPreferences("bjhApp", MODE_PRIVATE);
@@ -556,9 +554,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                 SharedPreferences.Editor editor = getSharedPreferences("bjhApp", MODE_PRIVATE).edit();
                 editor.putInt("isFirstInApp", 1);
                 editor.commit();
-                Message msg = handler.obtainMessage();
-                msg.what = 6;
-                msg.sendToTarget();
+                sendMessage(6);
             }
 
             if (uniMPInstance != null) {
