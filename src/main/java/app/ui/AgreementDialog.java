@@ -63,8 +63,8 @@ public class AgreementDialog extends AlertDialog {
         ForegroundColorSpan privacySp = new ForegroundColorSpan(context.getResources().getColor(io.dcloud.base.R.color.image_color_blue));
 
         //添加下滑线
-        UnderlineSpan underlineSpan1 = new UnderlineSpan();
-        UnderlineSpan underlineSpan2 = new UnderlineSpan();
+        UnderlineSpan serviceUnderlineSpan = new UnderlineSpan();
+        UnderlineSpan privacyUnderlineSpan = new UnderlineSpan();
 
 
         //设置点击事件
@@ -89,7 +89,7 @@ public class AgreementDialog extends AlertDialog {
             }
         };
 
-        ClickableSpan clickprivacySpan = new ClickableSpan() {
+        ClickableSpan clickPrivacySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 if (isFastClick()) {
@@ -114,12 +114,12 @@ public class AgreementDialog extends AlertDialog {
         findViewById(R.id.notAgreeBtn).setOnClickListener(v -> onDisagree(v));
 
         spannableString.setSpan(serviceSp, serviceStart, serviceEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(underlineSpan1, serviceStart + 1, serviceEnd - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(serviceUnderlineSpan, serviceStart + 1, serviceEnd - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         spannableString.setSpan(clickServiceSpan, serviceStart, serviceEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         spannableString.setSpan(privacySp, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(underlineSpan2, privacyStart + 1, privacyEnd - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(clickprivacySpan, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(privacyUnderlineSpan, privacyStart + 1, privacyEnd - 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(clickPrivacySpan, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setHighlightColor(context.getResources().getColor(android.R.color.transparent));

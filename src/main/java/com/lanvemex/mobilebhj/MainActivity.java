@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
     public int isFirstInApp = 0;
     public int isFirstInAppValue = 0;
     public boolean goOpenPage = false;
-    public boolean isRegisterRecevier = false;
+    public boolean isReceiverRegistered = false;
     public String defaultPagePath = "/pages/mall/classify";
     public String updateUrl = "https://cms.app-update.example/v2/app/update/version?system=android&version=205&hotUpdate=1";
     public NetworkChangeReceiver networkChange = new NetworkChangeReceiver();
@@ -128,9 +128,9 @@ public class MainActivity extends BaseActivity implements ProgressListener {
         if (ContextCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
-            String wgtStr = "bhjwgt" + System.currentTimeMillis() + ".wgt";
-            DebugLog.logInfo("下载", wgtStr);
-            HttpDownloader.getInstance().download(url, DCUniMPSDK.getInstance().getAppBasePath(MyApplication.getContext()), wgtStr, new HttpDownloader.DownloadCallback() {
+            String wgtFileName = "bhjwgt" + System.currentTimeMillis() + ".wgt";
+            DebugLog.logInfo("下载", wgtFileName);
+            HttpDownloader.getInstance().download(url, DCUniMPSDK.getInstance().getAppBasePath(MyApplication.getContext()), wgtFileName, new HttpDownloader.DownloadCallback() {
                 @Override
                 public void onProgress(int progress) {
                     DebugLog.logDebug("TagProgress", "" + progress);
@@ -138,8 +138,8 @@ public class MainActivity extends BaseActivity implements ProgressListener {
 
                 @Override
                 public void onComplete(File file) {
-                    File file1 = new File(DCUniMPSDK.getInstance().getAppBasePath(MyApplication.getContext()));
-                    final String filePath = file1 + "/" + wgtStr;
+                    File appBaseDir = new File(DCUniMPSDK.getInstance().getAppBasePath(MyApplication.getContext()));
+                    final String filePath = appBaseDir + "/" + wgtFileName;
                     UniMPReleaseConfiguration configuration = new UniMPReleaseConfiguration();
                     configuration.wgtPath = filePath;
                     DebugLog.logInfo("下载==>", filePath);
@@ -261,9 +261,9 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                             break;
                         case "updateWgt"://升级wgt
                             String wgtUrl = DebugLog.getJsonString(mJsonObject, "url");
-                            String wgtStr1 = "bhjwgt" + System.currentTimeMillis() + ".wgt";
+                            String wgtFileName = "bhjwgt" + System.currentTimeMillis() + ".wgt";
                             DebugLog.logDebug("更新111", wgtUrl);
-                            HttpDownloader.getInstance().download(wgtUrl, DCUniMPSDK.getInstance().getAppBasePath(MyApplication.getContext()), wgtStr1, new HttpDownloader.DownloadCallback() {
+                            HttpDownloader.getInstance().download(wgtUrl, DCUniMPSDK.getInstance().getAppBasePath(MyApplication.getContext()), wgtFileName, new HttpDownloader.DownloadCallback() {
                                 @Override
                                 public void onProgress(int progress) {
                                     uniMPInstance.sendUniMPEvent("downloadPro", progress);
@@ -272,8 +272,8 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                                 @Override
                                 public void onComplete(File file) {
                                     uniMPInstance.sendUniMPEvent("downloadPro", 100);
-                                    File file1 = new File(DCUniMPSDK.getInstance().getAppBasePath(MyApplication.getContext()));
-                                    final String filePath = file1 + "/" + wgtStr1;
+                                    File appBaseDir = new File(DCUniMPSDK.getInstance().getAppBasePath(MyApplication.getContext()));
+                                    final String filePath = appBaseDir + "/" + wgtFileName;
                                     UniMPReleaseConfiguration configuration = new UniMPReleaseConfiguration();
                                     configuration.wgtPath = filePath;
                                     DebugLog.logInfo("下载==>", filePath);
@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity implements ProgressListener {
         intentNetworkFilter.addAction(getResources().getString(R.string.ActionNetwork2));
         intentNetworkFilter.addAction(getResources().getString(R.string.ActionNetwork3));
         registerReceiver(networkChange, intentNetworkFilter);
-        isRegisterRecevier = true;
+        isReceiverRegistered = true;
     }
 
     private void handleFirstLoadChoice(AgreementDialog agreementDialog, int which) {
@@ -403,9 +403,9 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                 MyApplication.getInstance().initApplication();
                 setupMainFlow();
 
-                SharedPreferences.Editor editor1 = getSharedPreferences("bjhApp", MODE_PRIVATE).edit();
-                editor1.putInt("isFirstLoad", 1);
-                editor1.commit();
+                SharedPreferences.Editor editor = getSharedPreferences("bjhApp", MODE_PRIVATE).edit();
+                editor.putInt("isFirstLoad", 1);
+                editor.commit();
                 break;
             case 4://不同意
                 agreementDialog.dismiss();
@@ -445,9 +445,9 @@ public class MainActivity extends BaseActivity implements ProgressListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (isRegisterRecevier) {
+        if (isReceiverRegistered) {
             unregisterReceiver(networkChange);
-            isRegisterRecevier = false;
+            isReceiverRegistered = false;
         }
     }
 
@@ -474,12 +474,12 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                         Log.i("示例網絡：：", getNetworkName(network.getType()) + "已断开");
                         Toast.makeText(MainActivity.this,"网络不可用",Toast.LENGTH_LONG).show();
                         if (isFirstInAppValue == 0) {
-                            AlertDialog.Builder listDialog = new AlertDialog.Builder(MainActivity.this);
-                            listDialog.setTitle("提示");
-                            listDialog.setMessage("请连接网络");
-                            listDialog.setIcon(R.mipmap.l);
-                            listDialog.setCancelable(false);
-                            listDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                            AlertDialog.Builder networkDialogBuilder = new AlertDialog.Builder(MainActivity.this);
+                            networkDialogBuilder.setTitle("提示");
+                            networkDialogBuilder.setMessage("请连接网络");
+                            networkDialogBuilder.setIcon(R.mipmap.l);
+                            networkDialogBuilder.setCancelable(false);
+                            networkDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                 @Override
                                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                     if (keyCode == KeyEvent.KEYCODE_BACK){
@@ -489,27 +489,27 @@ public class MainActivity extends BaseActivity implements ProgressListener {
                                     return false;
                                 }
                             });
-                            listDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                            networkDialogBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     //打开设置界面
-                                    Intent wifiSettingsIntent = new Intent(Settings.ACTION_SETTINGS);
-                                    startActivity(wifiSettingsIntent);
+                                    Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
+                                    startActivity(settingsIntent);
                                     finish();
                                     MyApplication.getInstance().exitApplication();
                                     System.exit(0);
                                 }
                             });
-                            final AlertDialog listDialog1 = listDialog.create();
+                            final AlertDialog networkDialog = networkDialogBuilder.create();
                             //在show之前写入
-                            listDialog1.setOnShowListener(new DialogInterface.OnShowListener() {
+                            networkDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(DialogInterface dialog) {
                                     //修改按钮文字颜色
-                                    listDialog1.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFF9500);
+                                    networkDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFFF9500);
                                 }
                             });
-                            listDialog1.show();
+                            networkDialog.show();
                         }
                     }
                 }

@@ -92,12 +92,12 @@ public class AgreementTest {
         assertFalse(dialog.isShowing());
         assertSame(MyApplication.getInstance(), DCUniMPSDK.getInstance().context);
         assertEquals(1, prefs("bjhApp").getInt("isFirstLoad", 0));
-        assertTrue(activity.isRegisterRecevier);
+        assertTrue(activity.isReceiverRegistered);
 
         DCUniMPSDK.getInstance().context = null;
         MyApplication.getInstance().onCreate();
         assertSame(MyApplication.getInstance(), DCUniMPSDK.getInstance().context);
-        assertTrue(launch().isRegisterRecevier);
+        assertTrue(launch().isReceiverRegistered);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
@@ -108,6 +108,6 @@ public class AgreementTest {
         assertFalse(dialog().isShowing());
         assertTrue(activity.isFinishing());
         assertFalse(prefs("bjhApp").contains("isFirstLoad"));
-        assertFalse(activity.isRegisterRecevier);
+        assertFalse(activity.isReceiverRegistered);
     }
 }

@@ -67,7 +67,7 @@ public class MainFlowTest {
         assertNull(activity.uniMPInstance);
 
         controller.destroy();
-        assertFalse(activity.isRegisterRecevier);
+        assertFalse(activity.isReceiverRegistered);
         assertTrue(app.getRegisteredReceivers().stream().noneMatch(w -> w.getBroadcastReceiver() == activity.networkChange));
     }
 
