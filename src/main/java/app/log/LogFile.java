@@ -99,7 +99,7 @@ public final class LogFile {
             }
 
             long fileSize = file.length();
-            FileWriter fileWriter = null;
+            FileWriter fileWriter;
 
             // 超过50KB则覆盖重写，否则追加
             if (fileSize + text.length() <= 51200L) {

@@ -34,7 +34,7 @@ public class SplashView implements IDCUniMPAppSplashView {
     @Override
     public void onCloseSplash(ViewGroup viewGroup) {
         SharedPreferences sp = MyApplication.getContext().getSharedPreferences("appPushCid", Context.MODE_PRIVATE);
-        Boolean isExitApp = sp.getBoolean("isExitApp", true);
+        boolean isExitApp = sp.getBoolean("isExitApp", true);
         DebugLog.log("移除splashView", isExitApp+"");
         if (viewGroup != null){
             viewGroup.removeView(splashLayout);

@@ -48,10 +48,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
 
         InputStream is = null;
         RandomAccessFile randomAccessFile = null;
-        File file = null;
+        File file = new File(MyApplication.getContext().getFilesDir(), "bhj1.apk");
         long downloadedLength = 0;//记录文件的长度
-
-        file = new File(MyApplication.getContext().getFilesDir(), "bhj1.apk");
         if (file.exists()) {
             downloadedLength = file.length();
         }

@@ -36,8 +36,7 @@ public class TrackingApiImpl implements TrackingApi {
     @Override
     public TrackResponse send(TrackRequest request) throws InterruptedException {
         DataReportRequest dataReportRequest = TrackMapper.toDataReportRequest(request);
-        TrackResponse trackResponse = TrackMapper.toTrackResponse(tracker.send(dataReportRequest));
-        return trackResponse;
+        return TrackMapper.toTrackResponse(tracker.send(dataReportRequest));
     }
 
     @Override
